@@ -250,12 +250,15 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Order matters. An open drawer closes first. Web history goes back only if the chrome
-        // client did not consume the press. Otherwise, two presses within 3000 ms exit.
+        // Order matters. An open drawer closes first, then the chrome client may consume the press
+        // to leave fullscreen video, then web history goes back. Otherwise, two presses within
+        // 3000 ms exit.
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
-        } else if (!webChromeClient.onBackPressed() && webView.canGoBack()) {
+        } else if (webChromeClient.onBackPressed()) {
+            return;
+        } else if (webView.canGoBack()) {
             webView.goBack();
         } else if (!exitRequested) {
             exitRequested = true;
