@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private static boolean mShouldPause;
     private ProgressBar loader;
-    private static VideoEnabledWebView webView;
+    private VideoEnabledWebView webView;
 
     @SuppressWarnings("deprecation")
     @Override
@@ -563,7 +563,7 @@ public class MainActivity extends AppCompatActivity {
                 public void onClick(View entity) {
                     clearHistory = true;
                     if (!checkConnection(context)) {
-                        webView.setVisibility(View.GONE);
+                        ((MainActivity) context).webView.setVisibility(View.GONE);
                         context.findViewById(R.id.entity_changer).setVisibility(View.GONE);
                         context.findViewById(R.id.no_connection_main).setVisibility(View.VISIBLE);
                     } else {
@@ -571,7 +571,7 @@ public class MainActivity extends AppCompatActivity {
                         userPreferenceEditor.apply();
                         // Looked up through context because this static class has no loader field.
                         context.findViewById(R.id.loader).setVisibility(View.VISIBLE);
-                        webView.loadUrl(urlMap.get(entity.getId()));
+                        ((MainActivity) context).webView.loadUrl(urlMap.get(entity.getId()));
                     }
                 }
             });

@@ -14,6 +14,8 @@ import android.view.View;
  */
 public class SplashScreenActivity extends AppCompatActivity {
 
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -34,8 +36,8 @@ public class SplashScreenActivity extends AppCompatActivity {
             findViewById(R.id.no_connection_splash).setVisibility(View.GONE);
             findViewById(R.id.splash_screen).setVisibility(View.VISIBLE);
             // finish() keeps Back in the main activity from returning here. Retry is only visible
-            // offline, so only one delayed start is posted while online.
-            new Handler().postDelayed(new Runnable() {
+            // offline, so only one delayed start is posted while online. onDestroy cancels it.
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     startActivity(new Intent(SplashScreenActivity.this, MainActivity.class));
@@ -46,6 +48,12 @@ public class SplashScreenActivity extends AppCompatActivity {
             findViewById(R.id.splash_screen).setVisibility(View.GONE);
             findViewById(R.id.no_connection_splash).setVisibility(View.VISIBLE);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**

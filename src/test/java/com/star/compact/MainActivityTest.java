@@ -32,6 +32,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -129,6 +130,14 @@ public class MainActivityTest {
 
     @Test
     public void opens_withToolbarToggleConfiguredWebViewAndLastPage() {
+        start();
+        WeakReference<MainActivity> closed = new WeakReference<>(activity);
+        controller.pause().stop().destroy();
+        controller = null;
+        activity = null;
+        System.gc();
+        assertNull(closed.get());
+
         start();
         Toolbar toolbar = (Toolbar) view(R.id.toolbar);
         assertNotNull(activity.getSupportActionBar());

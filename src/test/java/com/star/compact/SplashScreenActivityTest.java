@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowConnectivityManager;
 
@@ -43,8 +44,15 @@ public class SplashScreenActivityTest {
     }
 
     @Test
-    public void online_startsMainActivity() {
+    public void online_startsMainActivityOnceEvenWhenRotated() {
         assertStartsMainAfterDelay(Robolectric.setupActivity(SplashScreenActivity.class));
+
+        ActivityController<SplashScreenActivity> rotated =
+                Robolectric.buildActivity(SplashScreenActivity.class).setup().recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(rotated.get()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(rotated.get()).getNextStartedActivity());
     }
 
     @Test
