@@ -23,7 +23,7 @@ class CustomExpandableListAdapter extends BaseExpandableListAdapter {
     private List<String> categoryList;
     private List<List<Entity>> categorizedEntityList;
     private SharedPreferences userPreferences;
-    private static MainActivity.UserPreferenceHandler UserPreferenceHandler = new MainActivity.UserPreferenceHandler();
+    private static MainActivity.UserPreferenceHandler userPreferenceHandler = new MainActivity.UserPreferenceHandler();
 
     CustomExpandableListAdapter(Activity context, List<String> expandableListTitle,
                                        List<List<Entity>> expandableListDetail, SharedPreferences userPreferences) {
@@ -89,9 +89,9 @@ class CustomExpandableListAdapter extends BaseExpandableListAdapter {
                     userPreferenceEditor.putBoolean(Integer.toString(item.getId()), isChecked);
                     userPreferenceEditor.apply();
                     if (isChecked) {
-                        UserPreferenceHandler.onCheck(context, item);
+                        userPreferenceHandler.onCheck(context, item);
                     } else {
-                        UserPreferenceHandler.onUnCheck(context, item);
+                        userPreferenceHandler.onUnCheck(context, item);
                     }
                 }
             });

@@ -9,9 +9,9 @@ class Entity {
     private String name;
     private boolean enabled;
 
-    Entity(int id, String entity, boolean enabled) {
+    Entity(int id, String name, boolean enabled) {
         this.id = id;
-        this.name = entity;
+        this.name = name;
         this.enabled = enabled;
     }
 

@@ -54,7 +54,7 @@ import org.json.JSONObject;
 @SuppressWarnings("deprecation")
 public class MainActivity extends AppCompatActivity {
 
-    private static final String VRESION_IN_USER_AGENT = "Version/4.0 ";
+    private static final String VERSION_IN_USER_AGENT = "Version/4.0 ";
     private static SharedPreferences userPreferences;
     /**
      * Set on every logo tap and consumed by the next onPageFinished, so Back does not return to
@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity {
                 // isOnline starts true and is refreshed only here, so the menu toggle relies on
                 // the last retry result.
                 isOnline = checkConnection();
-                checkConnectionAndSeleceLayout();
+                checkConnectionAndSelectLayout();
             }
         });
     }
@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity {
      * Online shows the page and the bar. Offline hides both, along with the loader, and shows the
      * retry screen.
      */
-    private void checkConnectionAndSeleceLayout() {
+    private void checkConnectionAndSelectLayout() {
         if (isOnline) {
             findViewById(R.id.no_connection_main).setVisibility(View.GONE);
             findViewById(R.id.entity_changer).setVisibility(View.VISIBLE);
@@ -341,7 +341,7 @@ public class MainActivity extends AppCompatActivity {
             layout.setOrientation(LinearLayout.HORIZONTAL);
 
             final SharedPreferences.Editor userPreferenceEditor = userPreferences.edit();
-            View.OnClickListener onclickListner = new View.OnClickListener() {
+            View.OnClickListener onClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View entity) {
                     // History is cleared after the next finished page even when this tap finds no
@@ -376,7 +376,7 @@ public class MainActivity extends AppCompatActivity {
                     // into underscores, e.g. "My Site" gives my_site. If no such drawable exists,
                     // getIdentifier returns 0.
                     logo.setImageResource(getResources().getIdentifier(entity.getString("name").toLowerCase().replaceAll(" ", "_"), "drawable", getPackageName()));
-                    logo.setOnClickListener(onclickListner);
+                    logo.setOnClickListener(onClickListener);
                     // The id serves both the URL lookup on click and the BELOW rule that places
                     // the label under the logo.
                     logo.setId(entity.getInt("id"));
@@ -433,7 +433,7 @@ public class MainActivity extends AppCompatActivity {
         // Lets page scripts call window.open without a user gesture.
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         // Strip the WebView version marker from the user agent
-        String ua = webView.getSettings().getUserAgentString().replaceAll(VRESION_IN_USER_AGENT, "");
+        String ua = webView.getSettings().getUserAgentString().replaceAll(VERSION_IN_USER_AGENT, "");
         webView.getSettings().setUserAgentString(ua);
 
         webChromeClient = new VideoEnabledWebChromeClient(nonVideoLayout, videoLayout, loadingView, webView, this)

@@ -21,17 +21,17 @@ public class SplashScreenActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash_screen);
 
-        checkConnectionAndSeleceLayout();
+        checkConnectionAndSelectLayout();
 
         findViewById(R.id.retry_splash).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                checkConnectionAndSeleceLayout();
+                checkConnectionAndSelectLayout();
             }
         });
     }
 
-    private void checkConnectionAndSeleceLayout() {
+    private void checkConnectionAndSelectLayout() {
         if (isOnline()) {
             findViewById(R.id.no_connection_splash).setVisibility(View.GONE);
             findViewById(R.id.splash_screen).setVisibility(View.VISIBLE);
