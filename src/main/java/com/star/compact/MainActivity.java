@@ -242,8 +242,7 @@ public class MainActivity extends AppCompatActivity {
         int flatPositionOfGroup = expandableListView.getFlatListPosition(packedPosition);
         View layout = expandableListView.getChildAt(flatPositionOfGroup - expandableListView.getFirstVisiblePosition());
         if (layout instanceof RelativeLayout) {
-            ImageView arrow = (ImageView) ((RelativeLayout) expandableListView.getChildAt(flatPositionOfGroup -
-                    expandableListView.getFirstVisiblePosition())).getChildAt(1);
+            ImageView arrow = (ImageView) ((RelativeLayout) layout).getChildAt(1);
             arrow.setImageResource(imageResource);
         }
     }
@@ -384,8 +383,7 @@ public class MainActivity extends AppCompatActivity {
                             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     TextView textView = (TextView) entityLayout.getChildAt(1);
                     layoutParams.addRule(RelativeLayout.BELOW , entity.getInt("id"));
-                    // 1 is RelativeLayout.TRUE.
-                    layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, 1);
+                    layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                     textView.setLayoutParams(layoutParams);
                     textView.setText(entity.getString("name"));
                     // Stores the resolved flag for shown entities, so the drawer list, which
@@ -581,7 +579,7 @@ public class MainActivity extends AppCompatActivity {
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             TextView textView = (TextView) entityLayout.getChildAt(1);
             layoutParams.addRule(RelativeLayout.BELOW , item.getId());
-            layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, 1);
+            layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             textView.setLayoutParams(layoutParams);
             textView.setText(item.getName());
             entityLayout.setVisibility(View.VISIBLE);
