@@ -70,7 +70,7 @@ class CustomExpandableListAdapter extends BaseExpandableListAdapter {
             convertView = inflater.inflate(R.layout.list_item_check_box, null);
 
             final ViewHolder childHolder = new ViewHolder();
-            childHolder.cb = (CheckBox) convertView.findViewById(R.id.entity_check);
+            childHolder.cb = convertView.findViewById(R.id.entity_check);
 
             // Attached once per inflated row, the listener reads the entity from the checkbox tag
             // at click time, so a recycled row acts on its current entity.
@@ -150,8 +150,7 @@ class CustomExpandableListAdapter extends BaseExpandableListAdapter {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.list_group, null);
         }
-        TextView listTitleTextView = (TextView) convertView
-                .findViewById(R.id.listTitle);
+        TextView listTitleTextView = convertView.findViewById(R.id.listTitle);
         listTitleTextView.setTypeface(null, Typeface.BOLD);
         listTitleTextView.setText(listTitle);
         return convertView;

@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity {
         // Must be assigned before constructWebView, which reads LAST_VISITED_PAGE, and before the
         // background task, which reads and writes entity flags.
         userPreferences = this.getPreferences(Context.MODE_PRIVATE);
-        loader = (ProgressBar) findViewById(R.id.loader);
+        loader = findViewById(R.id.loader);
 
         constructWebView();
 
@@ -96,8 +96,8 @@ public class MainActivity extends AppCompatActivity {
         // the drawer list, whose check handlers expect the bar to be entity_changer's first child.
         new BackgroundTaskHandler().execute();
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBarDrawerToggle toggle =
                 new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
                         // rather than on every slide frame. It spans 0 to 150 px, and CLAMP keeps
                         // the end colour beyond 150 px.
                         if (slideOffset !=0 && textGradientNotSet) {
-                            TextView app_name = (TextView) findViewById(R.id.app_name);
+                            TextView app_name = findViewById(R.id.app_name);
                             Shader textShader = new LinearGradient(0, 0, 150, 0,
                                     Color.parseColor("#4D5150"), Color.parseColor("#0099CC"),
                                     Shader.TileMode.CLAMP);
@@ -213,7 +213,7 @@ public class MainActivity extends AppCompatActivity {
             Log.e("MainActivity", "IOException | JSONException occured in method expandablelistBuilder", e1);
         }
 
-        final ExpandableListView expandableListView = (ExpandableListView) findViewById(R.id.expandableListView);
+        final ExpandableListView expandableListView = findViewById(R.id.expandableListView);
 
         expandableListView.setAdapter(new CustomExpandableListAdapter(this, categoryList, categorizedEntityList, userPreferences));
 
@@ -252,7 +252,7 @@ public class MainActivity extends AppCompatActivity {
         // Order matters. An open drawer closes first, then the chrome client may consume the press
         // to leave fullscreen video, then web history goes back. Otherwise, two presses within
         // 3000 ms exit.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else if (webChromeClient.onBackPressed()) {
@@ -420,12 +420,12 @@ public class MainActivity extends AppCompatActivity {
 
     private void constructWebView() {
         View nonVideoLayout = findViewById(R.id.nonVideoLayout);
-        ViewGroup videoLayout = (ViewGroup)findViewById(R.id.videoLayout);
+        ViewGroup videoLayout = findViewById(R.id.videoLayout);
         View loadingView = getLayoutInflater().inflate(R.layout.view_loading_video, null);
 
         // Remote debugging of WebView contents is turned off.
         VideoEnabledWebView.setWebContentsDebuggingEnabled(false);
-        webView = (VideoEnabledWebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setJavaScriptEnabled(true);
         // Lets page scripts call window.open without a user gesture.
